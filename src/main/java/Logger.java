@@ -1,0 +1,5 @@
+public class Logger {
+    
+    public synchronized void println(String Data) {
+    }
+}
