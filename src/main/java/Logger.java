@@ -1,5 +1,6 @@
 public class Logger {
     
     public synchronized void println(String Data) {
+        System.err.println(Data);
     }
 }
