@@ -59,7 +59,9 @@ public class TelenetServer {
         meter.createContext("/", TelenetServer::startSession);
         meter.start();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream("stubs/telenet.p12"), "telenet".toCharArray());
+        try (InputStream store = new FileInputStream("stubs/telenet.p12")) {
+            keys.load(store, "telenet".toCharArray());
+        }
         KeyManagerFactory keyManager = KeyManagerFactory.getInstance("SunX509");
         keyManager.init(keys, "telenet".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
