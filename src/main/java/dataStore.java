@@ -51,15 +51,11 @@ public class dataStore {
             BufferedReader data = new BufferedReader(new FileReader(datafile.toString()));
             while ((s = data.readLine()) != null) {
                 if(s.startsWith("uname")) {
-                    StringTokenizer st = new StringTokenizer(s,"=");
-                    st.nextToken();
-                    // an empty value was saved as "uname="
-                    uname = st.hasMoreTokens() ? st.nextToken() : "";
+                    // all after the first "=", which may hold "=" too; "uname=" is empty
+                    uname = s.substring(s.indexOf("=") + 1);
                 }
                 if(s.startsWith("passwd")) {
-                    StringTokenizer st = new StringTokenizer(s,"=");
-                    st.nextToken();
-                    passwd = st.hasMoreTokens() ? st.nextToken() : "";
+                    passwd = s.substring(s.indexOf("=") + 1);
                 }
                 if(s.startsWith("proxy")) {
                     StringTokenizer st = new StringTokenizer(s,"=");
@@ -67,11 +63,12 @@ public class dataStore {
                     proxy = st.nextToken();
                 }
             }
+            data.close();
             // return file exists
             return(true);
         } catch(IOException e) {
             // return file doesn't exist
-            return(true);
+            return(false);
         }
     }
     
@@ -84,7 +81,7 @@ public class dataStore {
             data.println(new StringBuffer().append("passwd=").append(passwd).toString());
             data.println(new StringBuffer().append("proxy=").append(proxy).toString());
             data.close();
-        }catch (IOException e) { }
+        }catch (IOException e) { return(false); }
         return(true);
     }
 }

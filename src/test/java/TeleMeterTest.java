@@ -63,10 +63,10 @@ public class TeleMeterTest {
 
     @Test
     public void launchLoadsSavedPreferencesAndChecksAtOnce() throws Exception {
-        Files.write(PREFS.toPath(), Arrays.asList("uname=joe", "passwd=secret", "proxy=0"));
+        Files.write(PREFS.toPath(), Arrays.asList("uname=joe", "passwd=se=cret", "proxy=0"));
         TeleMeter t = launch().teleMeter;
         assertEquals("joe", t.username.stringValue());
-        assertEquals("secret", t.password.stringValue());
+        assertEquals("se=cret", t.password.stringValue());
         assertEquals(0, t.proxystate.state());
         assertFalse(t.preferences.isVisible());
         // with nothing listening, the check shows the proxy error window
