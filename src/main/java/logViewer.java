@@ -26,8 +26,16 @@ public class logViewer {
             BufferedReader data = new BufferedReader(new FileReader(datafile.toString()));
             while ((s = data.readLine()) != null) {
                 StringTokenizer st = new StringTokenizer(s);
-                tableData.addRow(st.nextToken(),st.nextToken(),st.nextToken());
+                // a date and two figures; the date may hold spaces (11 okt 2004)
+                if (st.countTokens() >= 3) {
+                    String date = st.nextToken();
+                    while (st.countTokens() > 2) {
+                        date = date + " " + st.nextToken();
+                    }
+                    tableData.addRow(date,st.nextToken(),st.nextToken());
+                }
             }
+            data.close();
         } catch(IOException e) { }
         myTableView.reloadData();
         logWindow.makeKeyWindow();

@@ -112,9 +112,9 @@ public class TeleMeterTest {
 
     @Test
     public void logViewerShowsTheLogFile() throws Exception {
-        Files.write(new File(PREFERENCES, "net.giga-services.telemeter.log").toPath(), Arrays.asList("01/12/2026 1200 100", "02/12/2026 800 60"));
+        Files.write(new File(PREFERENCES, "net.giga-services.telemeter.log").toPath(), Arrays.asList("01/12/2026 1200 100", "", "2 dec 2026 800 60"));
         logViewer viewer = MainMenu.load().logViewer;
-        assertEquals("table: 2 rows\nrow 1:  01/12/2026  1200  100\nrow 2:  02/12/2026  800  60\nwindow shown: Log\n", printed(() -> viewer.setTable(new NSButton())));
+        assertEquals("table: 2 rows\nrow 1:  01/12/2026  1200  100\nrow 2:  2 dec 2026  800  60\nwindow shown: Log\n", printed(() -> viewer.setTable(new NSButton())));
         assertEquals("Bad identifier (could be mislabeled in IB)", viewer.tableData.tableViewObjectValueForLocation(viewer.myTableView, new NSTableColumn("Date"), 0));
         assertEquals("Exception (could be unlabeled identifier in IB)", viewer.tableData.tableViewObjectValueForLocation(viewer.myTableView, new NSTableColumn("Column 1"), 2));
     }
