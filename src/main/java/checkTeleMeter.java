@@ -15,6 +15,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -149,9 +150,9 @@ public class checkTeleMeter implements Runnable {
                                 String toEXEC[] = {curl,"-m","15",proxyPARAM,proxyURL,"-L","-b",tmpFile,"-d","@-","https://services.telenet.be/be.telenet.afe.isps.CTelemeter?LOGIN"};
                                 proc = rt.exec(toEXEC);
                             }
-                            // Login form data is handed to curl on its standard input
+                            // Login form data, URL-encoded, is handed to curl on its standard input
                             PrintWriter postData = new PrintWriter(proc.getOutputStream());
-                            postData.print("isps_servlet_LoginId=" + dStore.getData("uname") + "&isps_servlet_CurrPassword=" + dStore.getData("passwd"));
+                            postData.print("isps_servlet_LoginId=" + URLEncoder.encode(dStore.getData("uname"), "UTF-8") + "&isps_servlet_CurrPassword=" + URLEncoder.encode(dStore.getData("passwd"), "UTF-8"));
                             postData.close();
                             // Program output
                             InputStreamReader isr = new InputStreamReader(proc.getInputStream());
@@ -397,6 +398,9 @@ public class checkTeleMeter implements Runnable {
                     progressbar.setDoubleValue(0.0);
                     // set once to true
                     once = true;
+                }catch(NumberFormatException | IndexOutOfBoundsException e) {
+                    // the status page was not as expected: a new round in a minute
+                    break;
                 }
             }
             debug.println("escaped due to errors sleeping");

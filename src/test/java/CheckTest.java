@@ -82,6 +82,13 @@ public class CheckTest {
         assertAliceShown(saveAndCheck("alice", "secret", 1));
     }
 
+    // bob in stubs/accounts.txt, whose password holds the form's own characters
+    @Test
+    public void passwordWithFormCharactersLogsIn() throws Exception {
+        TeleMeter t = saveAndCheck("bob", "hunter=2&+%", 0);
+        TeleMeterTest.await(() -> "26%".equals(t.Ditem.title()));
+    }
+
     @Test
     public void wrongPasswordShowsLoginError() throws Exception {
         TeleMeter t = saveAndCheck("alice", "wrong", 0);
