@@ -1,6 +1,5 @@
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
-import com.apple.cocoa.application.NSControl;
 import com.apple.cocoa.application.NSMenu;
 import com.apple.cocoa.application.NSMenuItem;
 import com.apple.cocoa.application.NSProgressIndicator;
@@ -58,8 +57,8 @@ public class TeleMeter {
         dStore.loadData();
         
         // Load values in UI
-        ((NSControl)username).setStringValue(dStore.getData("uname"));
-        ((NSControl)password).setStringValue(dStore.getData("passwd"));
+        username.setStringValue(dStore.getData("uname"));
+        password.setStringValue(dStore.getData("passwd"));
         proxystate.setState(Integer.valueOf(dStore.getData("proxy")).intValue());
         
         // Setup results menu
@@ -88,8 +87,8 @@ public class TeleMeter {
     
     // save triggered from UI button
     public synchronized void save(NSButton sender) {
-        dStore.putData("uname",((NSControl)username).stringValue());
-        dStore.putData("passwd",((NSControl)password).stringValue());
+        dStore.putData("uname",username.stringValue());
+        dStore.putData("passwd",password.stringValue());
         dStore.putData("proxy",String.valueOf(proxystate.state()));
         dStore.saveData();
         preferences.performClose(sender);
