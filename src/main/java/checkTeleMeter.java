@@ -349,8 +349,7 @@ public class checkTeleMeter implements Runnable {
                                     where++;
                                 } else {
                                     try {
-                                        @SuppressWarnings("unused")
-                                        int eatMe = Integer.valueOf(line).intValue();
+                                        Integer.valueOf(line).intValue();
                                         if (where == 1) {
                                             down = line;
                                             where++;
